@@ -256,6 +256,7 @@ class LoginActivity : AppCompatActivity() {
                  object : Response.ErrorListener {
                     // when getting error
                     public override fun onErrorResponse(error: VolleyError) {
+                        AppUtils.dismissProgressDialog()
                         Log.d("Error.Response", error.toString())
                         val errorString = error.toString()
                         // Only an unreachable network gets a toast. Every other failure is passed
@@ -291,7 +292,7 @@ class LoginActivity : AppCompatActivity() {
             queue.add(postRequest)
 
             // The dialog goes up after the request is queued. It is dismissed in the success
-            // listener and again in onDestroy, so it does not outlive the activity.
+            // and error listeners and again in onDestroy, so it does not outlive the activity.
             AppUtils.progressDialog(this)
         }
     }
