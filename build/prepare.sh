@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by Maven at generate-sources, with the JDK's home as $1: puts the classes of the AARs that
-# maven-dependency-plugin copied into target/aar on the class path, makes R and the resource apk with
-# Debian's aapt, and builds native-lib with gcc.
+# maven-dependency-plugin copied into target/aar on the class path, makes R (compiled into target/classes)
+# and the resource apk with Debian's aapt, and builds native-lib with gcc.
 set -euo pipefail
 cd "$(dirname "$0")/../target"
 mkdir -p aar-x classes test-classes native aapt generated-sources/aapt
@@ -18,4 +18,5 @@ aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../s
     -S aar-x/com.android.support.support-compat/res -I /usr/share/android-framework-res/framework-res.apk \
     -J generated-sources/aapt -F aapt/resources.ap_ \
     --extra-packages android.support.v7.appcompat:android.support.coordinatorlayout:android.support.compat
+"$1/bin/javac" -d classes $(find generated-sources/aapt -name R.java)
 gcc -shared -fPIC -I"$1/include" -I"$1/include/linux" -o native/libnative-lib.so ../src/main/cpp/native-lib.c

@@ -56,17 +56,7 @@ class LoginActivityTest {
     }
 
     @Test
-    fun grantedPermissionReadsTheDeviceIdAtStart() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        shadowOf(app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setDeviceId("356938035643809")
-
-        Robolectric.buildActivity(LoginActivity::class.java).setup()
-
-        assertEquals("356938035643809", AppUtils.imei)
-    }
-
-    @Test
-    fun permissionAskedWithCodeZeroIsReadOnceGrantedAndNotOnAnEmptyResult() {
+    fun deviceIdIsReadOnceReadPhoneStateIsGranted() {
         shadowOf(app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setDeviceId("490154203237518")
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val asked = shadowOf(activity).lastRequestedPermission
@@ -77,8 +67,12 @@ class LoginActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         activity.onRequestPermissionsResult(0, asked.requestedPermissions, IntArray(0))
         assertEquals("", AppUtils.imei)
-
         activity.onRequestPermissionsResult(0, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals("490154203237518", AppUtils.imei)
+
+        // Granted before the start, it is read at once.
+        AppUtils.imei = ""
+        Robolectric.buildActivity(LoginActivity::class.java).setup()
         assertEquals("490154203237518", AppUtils.imei)
     }
 
