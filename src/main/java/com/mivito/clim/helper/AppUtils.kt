@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.util.Log
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -19,6 +20,9 @@ object AppUtils {
     var imei: String = ""
 
     private var dialog: ProgressDialog? = null
+
+    // One queue for all reports, so that each report does not start threads of its own.
+    private var reports: RequestQueue? = null
 
     fun isConnAvailable(context: Context): Boolean {
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -63,6 +67,9 @@ object AppUtils {
                 return params
             }
         }
-        Volley.newRequestQueue(context.applicationContext).add(request)
+        if (reports == null) {
+            reports = Volley.newRequestQueue(context.applicationContext)
+        }
+        reports!!.add(request)
     }
 }
