@@ -420,8 +420,10 @@ class LoginActivity : AppCompatActivity() {
     @SuppressLint("MissingPermission")
     private fun getdeviceid() {
         val telephonyManager: TelephonyManager = this.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        val deviceID: String = telephonyManager.deviceId
-        AppUtils.imei = deviceID
+        // Without telephony the id is null, and from Android 10 reading it throws SecurityException;
+        // either way the id stays empty.
+        val deviceID: String? = try { telephonyManager.deviceId } catch (e: SecurityException) { null }
+        AppUtils.imei = deviceID ?: ""
 
 
     }

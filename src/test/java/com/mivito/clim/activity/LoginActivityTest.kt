@@ -57,7 +57,8 @@ class LoginActivityTest {
 
     @Test
     fun deviceIdIsReadOnceReadPhoneStateIsGranted() {
-        shadowOf(app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setDeviceId("490154203237518")
+        val telephony = shadowOf(app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
+        telephony.setDeviceId("490154203237518")
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(0, asked.requestCode)
@@ -74,6 +75,15 @@ class LoginActivityTest {
         AppUtils.imei = ""
         Robolectric.buildActivity(LoginActivity::class.java).setup()
         assertEquals("490154203237518", AppUtils.imei)
+
+        // From Android 10 reading the id throws, and without telephony there is none: the start goes on without it.
+        telephony.setReadPhoneStatePermission(false)
+        Robolectric.buildActivity(LoginActivity::class.java).setup()
+        assertEquals("", AppUtils.imei)
+        telephony.setReadPhoneStatePermission(true)
+        telephony.setDeviceId(null)
+        Robolectric.buildActivity(LoginActivity::class.java).setup()
+        assertEquals("", AppUtils.imei)
     }
 
     @Test
