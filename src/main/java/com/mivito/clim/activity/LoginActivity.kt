@@ -169,7 +169,7 @@ class LoginActivity : AppCompatActivity() {
             dst.append(data[index])
         }
         comkey = dst.toString()
-        return comkey as String
+        return comkey!!
 
     }
 
@@ -261,7 +261,7 @@ class LoginActivity : AppCompatActivity() {
                         val errorString = error.toString()
                         // Only an unreachable network gets a toast. Every other failure is passed
                         // to GetExceptiontext.
-                        if (errorString.toString().contains("java.net.SocketException: Network is unreachable", ignoreCase = true)) {
+                        if (errorString.contains("java.net.SocketException: Network is unreachable", ignoreCase = true)) {
                             Toast.makeText(this@LoginActivity, "Network is Unrechable", Toast.LENGTH_LONG).show()
                         }else
                             AppUtils.GetExceptiontext(
@@ -346,7 +346,7 @@ class LoginActivity : AppCompatActivity() {
                     AppUtils.dismissProgressDialog()
                     Log.d("Error.Response", error.toString())
                     val errorString = error.toString()
-                    if (errorString.toString().contains("java.net.SocketException: Network is unreachable", ignoreCase = true)) {
+                    if (errorString.contains("java.net.SocketException: Network is unreachable", ignoreCase = true)) {
                         Toast.makeText(this@LoginActivity, "Network is Unrechable", Toast.LENGTH_LONG).show()
                     }else
                         AppUtils.GetExceptiontext(
@@ -396,10 +396,10 @@ class LoginActivity : AppCompatActivity() {
         val sizeofdata = data.size
         for (aData in 0 until sizeofdata) {
 
-            result += "" + data[aData]
+            result += data[aData]
 
             if (aData < data1.size) {
-                result += "" + data1[aData]
+                result += data1[aData]
             }
         }
         resultfinal = result
