@@ -96,7 +96,7 @@ class LoginActivity : AppCompatActivity() {
 
         // From API 23 READ_PHONE_STATE must be granted at run time. Below that it is granted at
         // install, so the device id can be read at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((checkSelfPermission(Manifest.permission.READ_PHONE_STATE) !=
                         PackageManager.PERMISSION_GRANTED)) {
                 // Request code 0 is the one onRequestPermissionsResult checks for.
@@ -372,12 +372,12 @@ class LoginActivity : AppCompatActivity() {
                 }
             }
             queue.add(postRequest)
-            // DefaultRetryPolicy(0, 1, 1f) means an initial timeout of 0 ms, one retry and a
-            // backoff multiplier of 1.
+            // An initial timeout of 0 ms, and Volley's defaults of one retry and a backoff
+            // multiplier of 1.
             postRequest.setRetryPolicy(
                 DefaultRetryPolicy(
-                    0, 1,
-                    (1.toFloat())
+                    0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
             )
             AppUtils.progressDialog(this)
