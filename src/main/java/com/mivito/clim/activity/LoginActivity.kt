@@ -55,7 +55,6 @@ class LoginActivity : AppCompatActivity() {
 
     internal lateinit var data: CharArray
     internal lateinit var data1: CharArray
-    private var resultfinal: String? = null
 
 
 
@@ -393,8 +392,7 @@ class LoginActivity : AppCompatActivity() {
         data = key().toCharArray()
         data1 = comkey!!.toCharArray()
 
-        val sizeofdata = data.size
-        for (aData in 0 until sizeofdata) {
+        for (aData in data.indices) {
 
             result += data[aData]
 
@@ -402,8 +400,7 @@ class LoginActivity : AppCompatActivity() {
                 result += data1[aData]
             }
         }
-        resultfinal = result
-        prefkey!!.key_UNIQ=resultfinal!!
+        prefkey!!.key_UNIQ = result
 
         // If the stored value is still empty, the interleaving is run again.
         if (prefkey!!.key_UNIQ.equals("", ignoreCase = true)) {
