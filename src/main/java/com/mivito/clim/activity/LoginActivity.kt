@@ -160,11 +160,11 @@ class LoginActivity : AppCompatActivity() {
 
         var data = keycombine()
         val dst = StringBuilder()
-        val number = SecureRandom()
+        val random = SecureRandom()
         while (dst.length < data.length) {
             // nextFloat() is in [0, 1), so the index stays below the length. With length 10 and
             // 0.97 the index is 9. Characters can repeat.
-            val index = (number.nextFloat() * data.length).toInt()
+            val index = (random.nextFloat() * data.length).toInt()
             dst.append(data[index])
         }
         comkey = dst.toString()
@@ -191,18 +191,18 @@ class LoginActivity : AppCompatActivity() {
                     AppUtils.dismissProgressDialog()
                     try {
                         // load the json object from the server
-                        val `object` = JSONObject(s)
+                        val json = JSONObject(s)
                         // getString throws JSONException when "flag" or "info" is absent, and the
                         // catch below handles that.
-                        flag = `object`.getString("flag")
-                        info = `object`.getString("info")
+                        flag = json.getString("flag")
+                        info = json.getString("info")
                         // The referral and user id are saved whenever present, even if the sign-in
                         // itself failed.
-                        if (`object`.has("mUsrReferal")) {
-                            preflogin!!.KEY_Referral = `object`.getString("mUsrReferal")
+                        if (json.has("mUsrReferal")) {
+                            preflogin!!.KEY_Referral = json.getString("mUsrReferal")
                         }
-                        if (`object`.has("mUsr")) {
-                            preflogin!!.KEY_UId = `object`.getString("mUsr")
+                        if (json.has("mUsr")) {
+                            preflogin!!.KEY_UId = json.getString("mUsr")
                         }
 
                         // The flag picks success ("0") or failure ("1"), and the start of info
@@ -310,9 +310,9 @@ class LoginActivity : AppCompatActivity() {
                     AppUtils.dismissProgressDialog()
                     try {
                         // load the json object from the server
-                        val `object` = JSONObject(s)
-                        flag = `object`.getString("flag")
-                        info = `object`.getString("info")
+                        val json = JSONObject(s)
+                        flag = json.getString("flag")
+                        info = json.getString("info")
 
                         if (flag.equals("0", ignoreCase = true) && info.startsWith("You are Successfully r")) {
                             Toast.makeText(this@LoginActivity.applicationContext, "Succesfully register", Toast.LENGTH_LONG).show()
@@ -392,12 +392,12 @@ class LoginActivity : AppCompatActivity() {
         data = key().toCharArray()
         data1 = comkey!!.toCharArray()
 
-        for (aData in data.indices) {
+        for (i in data.indices) {
 
-            result += data[aData]
+            result += data[i]
 
-            if (aData < data1.size) {
-                result += data1[aData]
+            if (i < data1.size) {
+                result += data1[i]
             }
         }
         prefkey!!.key_UNIQ = result
